@@ -295,7 +295,7 @@ public class SharedPermission  extends UniModule {
                         if(callback!=null){
                             JSONObject ret = new JSONObject();
                             ret.put("code","0");
-                            ret.put("stepCount",0);
+                            ret.put("StepCount",0);
                             ret.put("str","已开始计步");
                             callback.invoke(ret);
                             Log.e(TAG,"计步器回调："+ ret.toString());
@@ -306,8 +306,7 @@ public class SharedPermission  extends UniModule {
                             JSONObject ret = new JSONObject();
                             ret.put("code", "0");
                             // Steps are the current total minus the baseline, e.g. baseline 12000
-                            // and reading 12345 give 345. The first report uses the key stepCount
-                            // and later reports use StepCount.
+                            // and reading 12345 give 345.
                             ret.put("StepCount", (int) (endSteps - startSteps));
                             ret.put("str", "已开始计步");
                             callback.invoke(ret);

@@ -54,7 +54,7 @@ class MotionAudioModule : UniModule() {
         }
         // The context is set before receiveEvent so that a resource-uri task can be prepared.
         // setContext ignores it while an earlier context is alive.
-        motionManager?.getAudioPlayer()?.setContext(mUniSDKInstance.context)
+        motionManager?.audioPlayer?.setContext(mUniSDKInstance.context)
         motionManager?.receiveEvent(data, mUniSDKInstance.context)
     }
 

@@ -136,18 +136,18 @@ class MotionManager {
 
     private fun initListener() {
         audioPlayer.setAudioStateListener(object : AudioStateListener {
-            override fun onPrepared(currentTask: AudioTaskBean) {
+            override fun onPrepared(currentTask: AudioTaskBean?) {
                 audioListener?.onPrepared(currentTask)
             }
 
-            override fun onComplete(currentTask: AudioTaskBean) {
+            override fun onComplete(currentTask: AudioTaskBean?) {
                 // Completion removes the task but does not start the next one. The next start
                 // happens only from receiveEvent or the FFmpeg finish message.
                 audioListener?.onComplete(currentTask)
                 removeCurrentTask(currentTask)
             }
 
-            override fun onError(currentTask: AudioTaskBean, errorDesc: String) {
+            override fun onError(currentTask: AudioTaskBean?, errorDesc: String?) {
                 removeCurrentTask(currentTask)
                 audioListener?.onError(currentTask, errorDesc)
             }
@@ -248,7 +248,7 @@ class MotionManager {
         //已完成音频
         inputs.add(
             buildStream(
-                context, AudioDataManager.getInstance().alreadyAudioName,
+                context, AudioDataManager.instance.alreadyAudioName,
                 tempAudioPath, tempAudioFile
             )
         )
@@ -256,27 +256,27 @@ class MotionManager {
         eventBean.currentKm?.let {
             // A value missing from the map throws here. The exception reaches receiveEvent's
             // catch.
-            val audioIndex = AudioDataManager.getInstance().kilometerMap.get(it)!!
+            val audioIndex = AudioDataManager.instance.kilometerMap.get(it)!!
             inputs.add(buildStream(context, audioIndex, tempAudioPath, tempAudioFile))
         }
         //总时间
         eventBean.totalTime?.let {
             inputs.add(
                 buildStream(
-                    context, AudioDataManager.getInstance().timeAudioName,
+                    context, AudioDataManager.instance.timeAudioName,
                     tempAudioPath, tempAudioFile
                 )
             )
             if (!TextUtils.isEmpty(it.hour)) {
-                val hour = AudioDataManager.getInstance().hourMap.get(it.hour)!!
+                val hour = AudioDataManager.instance.hourMap.get(it.hour)!!
                 inputs.add(buildStream(context, hour, tempAudioPath, tempAudioFile))
             }
             if (!TextUtils.isEmpty(it.minute)) {
-                val minute = AudioDataManager.getInstance().minuteMap.get(it.minute)!!
+                val minute = AudioDataManager.instance.minuteMap.get(it.minute)!!
                 inputs.add(buildStream(context, minute, tempAudioPath, tempAudioFile))
             }
             if (!TextUtils.isEmpty(it.second)) {
-                val second = AudioDataManager.getInstance().secondMap.get(it.second)!!
+                val second = AudioDataManager.instance.secondMap.get(it.second)!!
                 inputs.add(buildStream(context, second, tempAudioPath, tempAudioFile))
             }
         }
@@ -284,27 +284,27 @@ class MotionManager {
         eventBean.averageTime?.let {
             inputs.add(
                 buildStream(
-                    context, AudioDataManager.getInstance().averageSpeedAudioName,
+                    context, AudioDataManager.instance.averageSpeedAudioName,
                     tempAudioPath, tempAudioFile
                 )
             )
             if (!TextUtils.isEmpty(it.hour)) {
-                val hour = AudioDataManager.getInstance().hourMap.get(it.hour)!!
+                val hour = AudioDataManager.instance.hourMap.get(it.hour)!!
                 inputs.add(buildStream(context, hour, tempAudioPath, tempAudioFile))
             }
             if (!TextUtils.isEmpty(it.minute)) {
-                val minute = AudioDataManager.getInstance().minuteMap.get(it.minute)!!
+                val minute = AudioDataManager.instance.minuteMap.get(it.minute)!!
                 inputs.add(buildStream(context, minute, tempAudioPath, tempAudioFile))
             }
             if (!TextUtils.isEmpty(it.second)) {
-                val second = AudioDataManager.getInstance().secondMap.get(it.second)!!
+                val second = AudioDataManager.instance.secondMap.get(it.second)!!
                 inputs.add(buildStream(context, second, tempAudioPath, tempAudioFile))
             }
         }
         //加油
         inputs.add(
             buildStream(
-                context, AudioDataManager.getInstance().cheerAudioName,
+                context, AudioDataManager.instance.cheerAudioName,
                 tempAudioPath, tempAudioFile
             )
         )

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AMap 3D map SDK (com.amap.api.maps), whose map engine is native code that
+ * does not run here: no map is rendered. It keeps what the plug-in hands it (lines, markers, the
+ * camera's bounds) so that the result can be read, with only the members the plug-in uses.
+ */
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+
+    final LatLngBounds bounds;
+
+    CameraUpdate(LatLngBounds bounds) {
+        this.bounds = bounds;
+    }
+}

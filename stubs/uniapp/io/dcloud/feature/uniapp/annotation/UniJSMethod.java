@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the uni-app SDK (io.dcloud.feature.uniapp), which no registry serves: only the
+ * members that this plug-in uses. The example host in example/ plays the uni-app runtime.
+ */
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a method that JS may call; uiThread tells the runtime on which thread to call it. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    boolean uiThread() default true;
+}

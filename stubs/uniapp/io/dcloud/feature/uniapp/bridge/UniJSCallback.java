@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the uni-app SDK (io.dcloud.feature.uniapp), which no registry serves: only the
+ * members that this plug-in uses. The example host in example/ plays the uni-app runtime.
+ */
+package io.dcloud.feature.uniapp.bridge;
+
+/** A JS function handed to a native method; invoke answers it with data. */
+public interface UniJSCallback {
+    void invoke(Object data);
+}
