@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.cyrinia.shared_component.MapSharedView;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -95,11 +98,13 @@ public class UniHost {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowActivity.IntentForResult pendingResult;
     private Activity pendingCaller;
-    private ShadowActivity.PermissionsRequest lastPermissionRequest;
+    private final java.util.Set<ShadowActivity.PermissionsRequest> permissionRequests = new java.util.HashSet<>();
     private int toastsSeen;
     private OcrServer ocrServer;
 
     public UniHost() throws Exception {
+        // Each host is a new app process: FileProvider's cache of roots must not outlive the last one.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(stepCounter);
@@ -242,24 +247,23 @@ public class UniHost {
     /** Runs the main looper and plays Android's part once. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Activity caller = top();
-        for (ShadowActivity.IntentForResult request; (request = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
-            if (!launch(request.intent, request)) {
+        // Every start is recorded here, with request code -1 when no result is wanted.
+        for (ShadowActivity.IntentForResult request; (request = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            Activity caller = top();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()) || launch(request)) {
+                continue;
+            }
+            print("activity " + request.intent);
+            if (request.requestCode >= 0) {
                 pendingResult = request;
                 pendingCaller = caller;
-            }
-        }
-        for (Intent intent; (intent = shadowOf(application).getNextStartedActivity()) != null; ) {
-            if (!isLaunched(intent)) {
-                launch(intent, null);
-                print("activity " + intent);
             }
         }
         for (Activity running : new ArrayList<>(activities.keySet())) {
             if (running.isFinishing()) {
                 ShadowActivity.IntentForResult request = activities.remove(running);
                 print("activity finished " + running.getClass().getSimpleName());
-                if (request != null) {
+                if (request.requestCode >= 0) {
                     shadowOf(top()).receiveResult(request.intent, shadowOf(running).getResultCode(), shadowOf(running).getResultIntent());
                 }
             }
@@ -276,8 +280,7 @@ public class UniHost {
             }
         }
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request != null && request != lastPermissionRequest) {
-            lastPermissionRequest = request;
+        if (request != null && permissionRequests.add(request)) {
             print("permission request " + request.requestCode + " " + String.join(",", request.requestedPermissions));
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
@@ -303,24 +306,17 @@ public class UniHost {
         }
     }
 
-    private boolean isLaunched(Intent intent) {
-        for (ShadowActivity.IntentForResult request : activities.values()) {
-            if (request != null && request.intent.filterEquals(intent)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Starts the plug-in's own activities, as Android would; other apps' activities only are recorded. */
     @SuppressWarnings("unchecked")
-    private boolean launch(Intent intent, ShadowActivity.IntentForResult request) {
+    private boolean launch(ShadowActivity.IntentForResult request) {
+        Intent intent = request.intent;
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(application.getPackageName())) {
             return false;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             activities.put(Robolectric.buildActivity(type, intent).setup().get(), request);
+            print("activity started " + type.getSimpleName());
             return true;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
