@@ -79,7 +79,7 @@ public class SharedPermissionTest {
     public void aRunCountsStepsFromItsFirstReading() throws Exception {
         host.call("SharedPermission.startRun");
         host.call("@steps 12000");
-        assertEquals(0, host.last("callback SharedPermission.startRun").getIntValue("StepCount"));
+        assertEquals(Integer.valueOf(0), host.last("callback SharedPermission.startRun").getInteger("StepCount"));
         host.call("@steps 12345");
         assertEquals(345, host.last("callback SharedPermission.startRun").getIntValue("StepCount"));
         host.call("SharedPermission.getRunStepCount");
