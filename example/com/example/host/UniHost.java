@@ -44,10 +44,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,10 +144,10 @@ public class UniHost {
                 answerPermissions(words[0].equals("@allow"));
                 break;
             case "@pick":
-                answerActivity(Activity.RESULT_OK, Files.readAllBytes(Paths.get(words[1])), Uri.fromFile(Paths.get(words[1]).toAbsolutePath().toFile()));
+                answerActivity(Activity.RESULT_OK, new File(words[1]).getAbsoluteFile());
                 break;
             case "@cancel":
-                answerActivity(Activity.RESULT_CANCELED, null, null);
+                answerActivity(Activity.RESULT_CANCELED, null);
                 break;
             case "@screen":
                 application.sendBroadcast(new Intent(words[1].equals("off") ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
@@ -221,16 +221,16 @@ public class UniHost {
     }
 
     /** A photo goes to the camera's EXTRA_OUTPUT; a picked file comes back as the result's data. */
-    private void answerActivity(int resultCode, byte[] file, Uri uri) throws Exception {
+    private void answerActivity(int resultCode, File file) throws Exception {
         Uri output = pendingResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Intent data = null;
         if (resultCode == Activity.RESULT_OK && output != null) {
             try (OutputStream out = application.getContentResolver().openOutputStream(output)) {
-                out.write(file);
+                out.write(Files.readAllBytes(file.toPath()));
             }
             data = new Intent();
         } else if (resultCode == Activity.RESULT_OK) {
-            data = new Intent().setData(uri);
+            data = new Intent().setData(Uri.fromFile(file));
         }
         shadowOf(pendingCaller).receiveResult(pendingResult.intent, resultCode, data);
         pendingResult = null;

@@ -25,8 +25,6 @@ public class AMap {
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private final List<MarkerOptions> markers = new ArrayList<>();
     private LatLngBounds cameraBounds;
-    private boolean trafficEnabled;
-    private int mapType = MAP_TYPE_NORMAL;
 
     AMap(MapView view) {
         this.view = view;
@@ -38,12 +36,11 @@ public class AMap {
         void onMapScreenShot(Bitmap bitmap, int status);
     }
 
+    /** Traffic and map type only change how a renderer draws; there is none here. */
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void clear() {
