@@ -36,6 +36,7 @@ import io.dcloud.feature.uniapp.ui.component.UniVContainer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,7 +65,7 @@ import java.util.function.BooleanSupplier;
  *   &lt;map&gt;.method ARGS         a component's JS method
  *   &lt;map&gt;.prop=VALUE          a component property
  *   &#64;grant PERMISSION ...    the user has granted these permissions
- *   &#64;allow | &#64;deny          the user answers the last permission request
+ *   &#64;allow | &#64;deny          the user answers the last permission request (denied twice: for good)
  *   &#64;pick FILE               the last activity started for a result (gallery, camera) answers with FILE
  *   &#64;cancel                  that activity is backed out of
  *   &#64;screen off | on         the screen turns off or on
@@ -90,6 +91,8 @@ public class UniHost {
     public final Map<String, UniModule> modules = new LinkedHashMap<>();
     public final Map<String, UniVContainer<?>> components = new LinkedHashMap<>();
     public final HostActivity activity;
+    /** The page's activity as Android drives it: close() destroys it, as closing the page does. */
+    public final ActivityController<HostActivity> page;
     public final UniSDKInstance instance;
     public final Application application = RuntimeEnvironment.getApplication();
     public final Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
@@ -100,6 +103,7 @@ public class UniHost {
     private Activity pendingCaller;
     private final java.util.Set<ShadowActivity.PermissionsRequest> permissionRequests = new java.util.HashSet<>();
     private int toastsSeen;
+    private final Map<String, Integer> denials = new HashMap<>();
     private OcrServer ocrServer;
 
     public UniHost() throws Exception {
@@ -108,7 +112,8 @@ public class UniHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(stepCounter);
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        page = Robolectric.buildActivity(HostActivity.class).setup();
+        activity = page.get();
         activity.host = this;
         instance = new UniSDKInstance(activity) {
             @Override
@@ -216,6 +221,12 @@ public class UniHost {
         java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (granted) {
             shadowOf(application).grantPermissions(request.requestedPermissions);
+        }
+        for (String permission : request.requestedPermissions) {
+            // As from Android 11: after one denial the app may explain and ask again; after a
+            // second the system asks no more.
+            shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(permission,
+                    !granted && denials.merge(permission, 1, Integer::sum) == 1);
         }
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
@@ -349,6 +360,7 @@ public class UniHost {
     }
 
     public void close() {
+        page.pause().stop().destroy();
         if (ocrServer != null) {
             ocrServer.close();
         }

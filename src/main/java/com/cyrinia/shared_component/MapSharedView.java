@@ -59,13 +59,13 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
     //上下文的定义
     private Context context = null;
     //定义漫游线颜色
-    private static int POLYLINE_COLOR = Color.GREEN;
+    private int POLYLINE_COLOR = Color.GREEN;
     //路线宽度
-    private static  int POLYLINE_WIDTH = 10;
+    private int POLYLINE_WIDTH = 10;
     //定义终点标志图宽度
-    private static  int FLAG_WIDTH = 60;
+    private int FLAG_WIDTH = 60;
     //定义终点标志高度
-    private static  int FLAG_HEIGHT = 70;
+    private int FLAG_HEIGHT = 70;
 
 
 
@@ -94,6 +94,26 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
         aMap.setMapType(AMap.MAP_TYPE_NORMAL);//地图类型
         Log.d(TAG,"初始化MapSHaredView完毕");
         return sharedMapView;
+    }
+
+    // The map follows the page's activity: it renders while the page is shown, and its native
+    // resources and render thread are freed when the page is destroyed.
+    @Override
+    public void onActivityResume() {
+        super.onActivityResume();
+        sharedMapView.onResume();
+    }
+
+    @Override
+    public void onActivityPause() {
+        super.onActivityPause();
+        sharedMapView.onPause();
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        super.onActivityDestroy();
+        sharedMapView.onDestroy();
     }
 
 
@@ -151,13 +171,13 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
      */
     @UniComponentProp(name = "polylineColor")
     public void setPolylineColor(String colorHex) {
-        // The color, widths and flag size are static, so setting them on one map component changes
-        // every instance, and only overlays drawn afterwards pick up the new value.
+        // The color, widths and flag size belong to this map component, and only overlays drawn
+        // afterwards pick up the new value.
         try{
             Log.d(TAG,"JS调用setPolylineColor"+colorHex);
             // Needs at least eight hex digits in AARRGGBB order: "ff00ff00" gives alpha 255, red
             // 0, green 255, blue 0, an opaque green. The color is assigned only after all four
-            // parts parse, so a bad digit leaves the previous color in place.
+            // parts parse, so a bad digit or a shorter value leaves the previous color in place.
             String alpha = colorHex.substring(0, 2);
             String red = colorHex.substring(2, 4);
             String green = colorHex.substring(4, 6);
@@ -165,7 +185,7 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
             //定义漫游线颜色
           POLYLINE_COLOR = Color.argb(Integer.parseInt(alpha, 16), Integer.parseInt(red, 16),
                     Integer.parseInt(green, 16),Integer.parseInt(blue,16));
-        }catch (NumberFormatException e){
+        }catch (NumberFormatException | IndexOutOfBoundsException e){
             e.printStackTrace();
         }
     }
@@ -435,10 +455,9 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
                                 data.put("initStatus", status);
                                 data.put("initMsg", "地图未渲染完成，截屏有网格");
                             }
-                            data.put("code", "1");
-                            data.put("msg", "截图成功");
-                            // When the listener receives a null bitmap, bitmapToBase64 returns
-                            // null and "picture" is stored as null while code is still "1".
+                            // A null bitmap gives a null picture, which is answered as a failure.
+                            data.put("code", picture != null ? "1" : "0");
+                            data.put("msg", picture != null ? "截图成功" : "截图失败");
                             data.put("picture", picture);
                             Log.d(TAG,"截图内容："+picture);
                         } catch (JSONException e) {

@@ -43,6 +43,7 @@ public class SharedPermission  extends UniModule {
 
     private SensorManager mSensorManager;//传感器管理器对象
     private Sensor stepCounter;//计步传感器或计步检测传感器
+    private SensorEventListener stepListener;//当前跑步的计步监听者
     /**
      * Static, so every module instance reads and resets the same run. Volatile because sensor
      * callbacks and JS calls write and read them on different threads.
@@ -74,9 +75,9 @@ public class SharedPermission  extends UniModule {
     @UniJSMethod(uiThread = false)
     public void getSensorState(UniJSCallback callback) {
         Log.e(TAG, "<<插件被调用>> 获取计步传感器状态 startRun：");
-        // ACTIVITY_RECOGNITION is checked only on API 28 and above. Below that, code 1 (enabled)
-        // is always returned.
-        if(Build.VERSION.SDK_INT >= 28) {
+        // ACTIVITY_RECOGNITION exists and is checked only on API 29 and above. Below that, code 1
+        // (enabled) is always returned.
+        if(Build.VERSION.SDK_INT >= 29) {
             Log.d(TAG, "[权限]ACTIVITY_RECOGNITION 未获得");
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACTIVITY_RECOGNITION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -112,23 +113,11 @@ public class SharedPermission  extends UniModule {
     @UniJSMethod(uiThread = true)
     public void setSensor(UniJSCallback callback) {
         SensorCallback = callback;
-        // When the system says a rationale should be shown, no request is made and code 2 is
-        // returned at once. Otherwise the request result comes back through
-        // onRequestPermissionsResult with code 1. The context must be an Activity or the cast
-        // throws.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(((Activity) mUniSDKInstance.getContext()),
-                Manifest.permission.ACTIVITY_RECOGNITION)) {
-            Log.d(TAG, "用户点击了拒绝并不再询问");
-            if(SensorCallback != null){
-                JSONObject ret = new JSONObject();
-                ret.put("code","2");
-                ret.put("str","用户点击了拒绝并不再询问");
-                SensorCallback.invoke(ret);
-            }
-        } else {
-            ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()), new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, 1);
-            Log.d(TAG, "[权限]ACTIVITY_RECOGNITION 未彻底拒绝拒绝，请求用户同意");
-        }
+        // The request is always made: a user who denied once may be asked again, and whether the
+        // system will not ask again shows only in the answer, in onRequestPermissionsResult with
+        // request code 1. The context must be an Activity or the cast throws.
+        ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()), new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, 1);
+        Log.d(TAG, "[权限]ACTIVITY_RECOGNITION 请求用户同意");
     }
 
     /**
@@ -173,21 +162,15 @@ public class SharedPermission  extends UniModule {
     @UniJSMethod(uiThread = true)
     public void setGpsPermission(UniJSCallback callback) {
         gpsCallback = callback;
-        if (ActivityCompat.shouldShowRequestPermissionRationale(((Activity) mUniSDKInstance.getContext()),
-                Manifest.permission.ACCESS_FINE_LOCATION)) {
-            Log.d(TAG, "用户点击了拒绝并不再询问");
-            if(gpsCallback != null){
-                JSONObject ret = new JSONObject();
-                ret.put("code","2");
-                ret.put("str","用户点击了拒绝并不再询问");
-                gpsCallback.invoke(ret);
-            }
-        } else {
-            // The result comes back through onRequestPermissionsResult with code 3.
-            ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()),
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_BACKGROUND_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, 3);
-            Log.d(TAG, "[权限]ACCESS_FINE_LOCATION 未彻底拒绝拒绝，请求用户同意");
-        }
+        // As in setSensor the request is always made. The result comes back through
+        // onRequestPermissionsResult with code 3. From Android 11 on, the system refuses a request
+        // that asks for background location together with foreground location, so only the
+        // foreground ones are asked for there.
+        ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        ? new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}
+                        : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_BACKGROUND_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+        Log.d(TAG, "[权限]ACCESS_FINE_LOCATION 请求用户同意");
     }
 
     /**
@@ -205,9 +188,8 @@ public class SharedPermission  extends UniModule {
     @UniJSMethod(uiThread = false)
     public void acquireWakeLock() {
         try {
-            // Wake locks are reference-counted by default, so every acquire needs its own release
-            // before the CPU is allowed to sleep. No timeout is given, so the lock is held until
-            // releaseWakeLock.
+            // The lock is not reference-counted, so one releaseWakeLock frees it however often it
+            // was acquired. No timeout is given, so the lock is held until releaseWakeLock.
             if (mWakeLock != null) {
                 mWakeLock.acquire();//锁定唤醒锁
             } else {
@@ -215,6 +197,7 @@ public class SharedPermission  extends UniModule {
                 PowerManager pm = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
                 mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                         getClass().getCanonicalName());
+                mWakeLock.setReferenceCounted(false);
                 mWakeLock.acquire();
             }
         } catch (Exception e) {
@@ -281,8 +264,12 @@ public class SharedPermission  extends UniModule {
         //2.获取计步传感器或计步检测传感器
         stepCounter = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
         if (stepCounter != null) {
+            // A run has one listener: the one of an earlier startRun stops here.
+            if (stepListener != null) {
+                mSensorManager.unregisterListener(stepListener);
+            }
             //3.注册传感器，注册监听器
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorManager.registerListener(stepListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent event) {
                     // The step counter reports a running total, so the first event is stored as
@@ -366,8 +353,12 @@ public class SharedPermission  extends UniModule {
             callback.invoke(ret);
         }
 
-        // Both values go back to 0, so the next sensor event is taken as the baseline of a new
-        // run.
+        // The run's listener stops, and both values go back to 0, so the first sensor event of
+        // the next startRun is taken as the baseline of a new run.
+        if (stepListener != null) {
+            mSensorManager.unregisterListener(stepListener);
+            stepListener = null;
+        }
         endSteps = 0;
         startSteps = 0;
     }
@@ -376,7 +367,8 @@ public class SharedPermission  extends UniModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request codes 1 and 3 match the requestPermissions calls in setSensor and
-        // setGpsPermission. Here 0 means granted and 1 means denied, which is the reverse of the
+        // setGpsPermission. Here 0 means granted, 1 denied and 2 denied for good (the system shows
+        // no rationale after the denial, so it will not ask again); 0 and 1 are the reverse of the
         // codes returned by getSensorState.
         switch (requestCode){
             case 1:
@@ -395,8 +387,13 @@ public class SharedPermission  extends UniModule {
                         Log.d(TAG, "[权限]计步 申请失败");
                         if(SensorCallback != null){
                             JSONObject ret = new JSONObject();
-                            ret.put("code","1");
-                            ret.put("str","申请权限失败");
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(((Activity) mUniSDKInstance.getContext()), permissions[i])) {
+                                ret.put("code","1");
+                                ret.put("str","申请权限失败");
+                            } else {
+                                ret.put("code","2");
+                                ret.put("str","用户点击了拒绝并不再询问");
+                            }
                             SensorCallback.invoke(ret);
                         }
                     }
@@ -421,8 +418,13 @@ public class SharedPermission  extends UniModule {
                         Log.d(TAG, "[权限]定位权限 申请失败");
                         if(gpsCallback != null){
                             JSONObject ret = new JSONObject();
-                            ret.put("code","1");
-                            ret.put("str","申请权限失败");
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(((Activity) mUniSDKInstance.getContext()), permissions[i])) {
+                                ret.put("code","1");
+                                ret.put("str","申请权限失败");
+                            } else {
+                                ret.put("code","2");
+                                ret.put("str","用户点击了拒绝并不再询问");
+                            }
                             gpsCallback.invoke(ret);
                         }
                     }
@@ -562,9 +564,9 @@ public class SharedPermission  extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void remoOnePixelActivity() {
-        // Call only after openOnePixelActivity has added the view. Removing a view that is not
-        // attached throws, and that exception is not caught here.
-        if(windowManager != null && frameLayout != null)
+        // Only a view that openOnePixelActivity has attached is removed, since removing one that
+        // is not attached throws.
+        if(windowManager != null && frameLayout != null && frameLayout.getParent() != null)
             windowManager.removeView(frameLayout);
     }
 

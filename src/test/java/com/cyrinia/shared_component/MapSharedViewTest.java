@@ -60,6 +60,8 @@ public class MapSharedViewTest {
 
     @Test
     public void theTrackIsDrawnWithTheFlagAtItsEnd() throws Exception {
+        // A color without its alpha digits keeps the color set before.
+        host.call("<map>.polylineColor=00ff00");
         assertEquals("1", draw("setPolylineCustomer", track(new double[][]{{30.1, 120.1}, {30.2, 120.3}, {30.15, 120.4}})));
         PolylineOptions line = map.getPolylines().get(0);
         assertEquals(Color.RED, line.getColor());
@@ -113,6 +115,16 @@ public class MapSharedViewTest {
         assertEquals(2, map.getMarkers().size());
         host.call("<map>.clearPolyline");
         assertTrue(map.getPolylines().isEmpty() && map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void theMapFollowsThePage() throws Exception {
+        host.page.pause();
+        assertEquals("paused", view.getState());
+        host.page.resume();
+        assertEquals("resumed", view.getState());
+        host.close();
+        assertEquals("destroyed", view.getState());
     }
 
     @Test

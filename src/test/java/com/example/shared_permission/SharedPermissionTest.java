@@ -46,8 +46,20 @@ public class SharedPermissionTest {
         return host.last("callback " + call.split(" ")[0]).getString("code");
     }
 
+    private long count(String prefix) {
+        return host.output.stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
     @Test
     public void sensorStateFollowsTheActivityRecognitionPermission() throws Exception {
+        // Before API 29 there is no such permission to grant: steps are counted without it.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertEquals("1", code("SharedPermission.getSensorState"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         assertEquals("0", code("SharedPermission.getSensorState"));
         host.call("@grant android.permission.ACTIVITY_RECOGNITION");
         assertEquals("1", code("SharedPermission.getSensorState"));
@@ -64,15 +76,26 @@ public class SharedPermissionTest {
 
     @Test
     public void permissionRequestsAnswerWithTheUsersChoice() throws Exception {
+        // Denied once, the step permission is asked for again.
         host.call("SharedPermission.setSensor");
+        host.call("@deny");
+        assertEquals("1", host.last("callback SharedPermission.setSensor").getString("code"));
+        host.call("SharedPermission.setSensor");
+        assertEquals("permission request 1 android.permission.ACTIVITY_RECOGNITION", host.output.get(host.output.size() - 1));
         host.call("@allow");
         assertEquals("0", host.last("callback SharedPermission.setSensor").getString("code"));
         assertEquals("1", code("SharedPermission.getSensorState"));
 
+        // Foreground location alone, which Android 11 on grants; denied twice, it is asked no more.
         host.call("SharedPermission.setGpsPermission");
+        assertEquals("permission request 3 android.permission.ACCESS_COARSE_LOCATION,android.permission.ACCESS_FINE_LOCATION", host.output.get(host.output.size() - 1));
         host.call("@deny");
         assertEquals("1", host.last("callback SharedPermission.setGpsPermission").getString("code"));
-        assertEquals(3, host.output.stream().filter(line -> line.startsWith("callback SharedPermission.setGpsPermission")).count());
+        host.call("SharedPermission.setGpsPermission");
+        assertTrue(host.output.get(host.output.size() - 1).startsWith("permission request 3"));
+        host.call("@deny");
+        assertEquals("2", host.last("callback SharedPermission.setGpsPermission").getString("code"));
+        assertEquals(4, count("callback SharedPermission.setGpsPermission"));
     }
 
     @Test
@@ -88,6 +111,15 @@ public class SharedPermissionTest {
         assertEquals(345, host.last("callback SharedPermission.endRun").getIntValue("StepCount"));
         host.call("SharedPermission.getRunStepCount");
         assertEquals(0, host.last("callback SharedPermission.getRunStepCount").getIntValue("StepCount"));
+
+        // The ended run hears no more readings, and a run started twice counts each reading once.
+        long answers = count("callback SharedPermission.startRun");
+        host.call("@steps 13000");
+        assertEquals(answers, count("callback SharedPermission.startRun"));
+        host.call("SharedPermission.startRun");
+        host.call("SharedPermission.startRun");
+        host.call("@steps 13100");
+        assertEquals(answers + 1, count("callback SharedPermission.startRun"));
     }
 
     @Test
@@ -98,6 +130,7 @@ public class SharedPermissionTest {
 
     @Test
     public void wakeLockKeepsTheServiceInTheForegroundUntilReleased() throws Exception {
+        host.call("SharedPermission.acquireWakeLock");
         host.call("SharedPermission.acquireWakeLock");
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
@@ -150,11 +183,13 @@ public class SharedPermissionTest {
     public void onePixelWindowIsAddedAndRemoved() throws Exception {
         ShadowWindowManagerImpl windowManager = Shadow.extract(host.activity.getSystemService(Context.WINDOW_SERVICE));
         int before = windowManager.getViews().size();
+        host.call("SharedPermission.remoOnePixelActivity");
         host.call("SharedPermission.openOnePixelActivity");
         assertEquals(before + 1, windowManager.getViews().size());
         assertEquals(1, windowManager.getViews().get(before).getLayoutParams().width);
         host.call("SharedPermission.remoOnePixelActivity");
         assertEquals(before, windowManager.getViews().size());
+        host.call("SharedPermission.remoOnePixelActivity");
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
 
     private final AMap map = new AMap(this);
+    /** Where the map engine would be: it renders while resumed and is freed once destroyed. */
+    private String state = "created";
 
     public MapView(Context context) {
         super(context);
@@ -24,5 +26,21 @@ public class MapView extends FrameLayout {
 
     public AMap getMap() {
         return map;
+    }
+
+    public void onResume() {
+        state = "resumed";
+    }
+
+    public void onPause() {
+        state = "paused";
+    }
+
+    public void onDestroy() {
+        state = "destroyed";
+    }
+
+    public String getState() {
+        return state;
     }
 }

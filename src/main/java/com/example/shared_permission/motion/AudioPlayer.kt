@@ -46,13 +46,14 @@ class AudioPlayer {
                 mediaPlayer.setDataSource(currentTask.getResFile())
             } else {
                 val context = weakReference?.get()
-                // If no context is set or it was collected, !! throws here. The catch only prints
-                // it, and no listener callback follows.
+                // If no context is set or it was collected, !! throws here, and the catch reports
+                // it as an error of this task.
                 mediaPlayer.setDataSource(context!!, currentTask.getResUri())
             }
             mediaPlayer.prepareAsync()
         } catch (e: Exception) {
             e.printStackTrace()
+            listener?.onError(currentTask, "AudioPlayer prepare error = $e")
         }
     }
 
@@ -82,7 +83,12 @@ class AudioPlayer {
     }
 
     fun onDestroy() {
-        mediaPlayer.stop()
+        try {
+            mediaPlayer.stop()
+        } catch (e: IllegalStateException) {
+            // Before a clip is prepared, or while one is preparing, there is nothing to stop.
+            e.printStackTrace()
+        }
         mediaPlayer.release()
     }
 

@@ -106,10 +106,10 @@ class MotionManager {
                 // FFmpeg command finished
                 1112 -> {
                     Log.d(TAG, "FFmpeg message finish")
-                    // Order matters: clear the flag first so receiveEvent can start tasks again,
-                    // then drop the task that was playing, then play the new head, which is the
-                    // merged file now on disk.
-                    isProcessedFFmpeg = false
+                    // Order matters: count this merge done first, so receiveEvent can start tasks
+                    // again once no other merge is pending, then drop the task that was playing,
+                    // then play the new head, which is a merged file now on disk.
+                    pendingMerges--
                     removeCurrentTask(audioPlayer.currentTask)
                     startAudioTask()
                 }
@@ -123,10 +123,11 @@ class MotionManager {
 
     }
     /**
-     * True from the moment a merge task is queued until FFmpeg reports finish. While true,
-     * receiveEvent only queues and leaves playback alone.
+     * True from the moment a merge task is queued until FFmpeg reports finish of every merge queued.
+     * While true, receiveEvent only queues and leaves playback alone.
      */
-    private var isProcessedFFmpeg = false
+    private val isProcessedFFmpeg get() = pendingMerges > 0
+    private var pendingMerges = 0
     private var ffmpegHandler: FFmpegHandler? = null
 
     init {
@@ -237,12 +238,6 @@ class MotionManager {
         val tempAudioPath = "${context.cacheDir.absolutePath}/tempAudio/"
         val mergeFileName = UUID.randomUUID().toString() + ".mp3"
         val mergeTargetPath = tempAudioPath + mergeFileName
-        // Set before queueing so that receiveEvent cannot play this task's file before FFmpeg has
-        // written it.
-        isProcessedFFmpeg = true
-        // Queued by its target path before the file exists. The connect flag makes
-        // removeCurrentTask delete the file after use.
-        addSingleTask(mergeTargetPath, currentEvent)
         val tempAudioFile = ArrayList<String>()
         val inputs = ArrayList<InputStream>()
         //已完成音频
@@ -254,8 +249,8 @@ class MotionManager {
         )
         //本次公里数
         eventBean.currentKm?.let {
-            // A value missing from the map throws here. The exception reaches receiveEvent's
-            // catch.
+            // A value missing from the map throws here, before anything is queued. The exception
+            // reaches receiveEvent's catch.
             val audioIndex = AudioDataManager.instance.kilometerMap.get(it)!!
             inputs.add(buildStream(context, audioIndex, tempAudioPath, tempAudioFile))
         }
@@ -308,6 +303,12 @@ class MotionManager {
                 tempAudioPath, tempAudioFile
             )
         )
+        // Set before queueing so that receiveEvent cannot play this task's file before FFmpeg has
+        // written it.
+        pendingMerges++
+        // Queued by its target path before the file exists. The connect flag makes
+        // removeCurrentTask delete the file after use.
+        addSingleTask(mergeTargetPath, currentEvent)
         // The clip order is: finished, kilometre, time label with h/m/s, average label with h/m/s,
         // cheer. inputs and tempAudioFile stay index-aligned.
         fileConnect(inputs, mergeTargetPath, tempAudioFile)

@@ -102,14 +102,16 @@ public class IDCardModule extends UniModule {
             e.printStackTrace();
         }
         if (cursor == null) {
-            // If the query throws or returns null, the URI's own path is used as the file path.
+            // If the query throws or returns null, or gives no row or no data column, the URI's
+            // own path is used as the file path.
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            String path = cursor.getString(idx);
-            cursor.close();
-            return path;
+            try {
+                int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                return cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : contentUri.getPath();
+            } finally {
+                cursor.close();
+            }
         }
     }
 

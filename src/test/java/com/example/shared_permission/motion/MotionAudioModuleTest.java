@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.example.host.UniHost;
+import com.example.shared_permission.R;
 
 import org.bytedeco.ffmpeg.ffmpeg;
 import org.bytedeco.javacpp.Loader;
@@ -13,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,10 +56,26 @@ public class MotionAudioModuleTest {
     }
 
     @Test
+    public void aClipThatCannotBeOpenedIsAnError() throws Exception {
+        Uri clip = Uri.parse("android.resource://" + host.application.getPackageName() + "/" + R.raw.motion_pause);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.application, clip), new IOException("unreadable"));
+        host.call("MotionAudioModule.startPlayer {\"behavior\":\"MOTION_PAUSE\"}");
+        assertEquals(List.of("{\"audioState\":\"error\",\"behavior\":\"MOTION_PAUSE\"}"), events());
+    }
+
+    @Test
     public void anUnknownEventPlaysNothing() throws Exception {
         host.call("MotionAudioModule.startPlayer {\"behavior\":\"NOT_AN_EVENT\"}");
         host.call("MotionAudioModule.startPlayer {}");
         assertTrue(events().isEmpty());
+    }
+
+    @Test
+    public void aRunningEventWithoutItsClipLeavesLaterEventsPlaying() throws Exception {
+        host.call("MotionAudioModule.startPlayer {\"behavior\":\"MOTION_RUNNING\",\"currentKm\":\"21\"}");
+        host.call("MotionAudioModule.startPlayer {\"behavior\":\"MOTION_PAUSE\"}");
+        host.settle(() -> events().size() == 2);
+        assertEquals("{\"audioState\":\"complete\",\"behavior\":\"MOTION_PAUSE\"}", events().get(1));
     }
 
     @Test

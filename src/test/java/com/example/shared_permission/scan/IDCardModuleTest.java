@@ -1,8 +1,14 @@
 package com.example.shared_permission.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -13,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,6 +85,18 @@ public class IDCardModuleTest {
         host.settle(() -> host.output.get(host.output.size() - 1).startsWith("toast"));
         assertEquals("toast 识别失败，请重新识别", host.output.get(host.output.size() - 1));
         assertNull(host.last(EVENT));
+    }
+
+    @Test
+    public void aPickedPictureWithoutAFilePathEndsInTheToast() throws Exception {
+        // A provider that gives no data column, as FileProvider does.
+        File card = new File(host.application.getFilesDir(), "card.jpg");
+        Files.copy(new File("example/cards/front.jpg").toPath(), card.toPath());
+        Intent picked = new Intent().setData(FileProvider.getUriForFile(host.application, "com.example.shared_permission.fileprovider", card));
+        host.modules.get("IDCardModule").onActivityResult(100, Activity.RESULT_OK, picked);
+        host.settle(() -> host.output.stream().anyMatch(line -> line.startsWith("toast")));
+        assertEquals("toast 识别失败，请重新识别", host.output.get(host.output.size() - 1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

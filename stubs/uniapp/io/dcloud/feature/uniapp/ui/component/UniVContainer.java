@@ -28,4 +28,14 @@ public abstract class UniVContainer<T extends ViewGroup> extends AbsVContainer {
         }
         return hostView;
     }
+
+    /** The runtime calls these as the page's activity resumes, pauses and is destroyed. */
+    public void onActivityResume() {
+    }
+
+    public void onActivityPause() {
+    }
+
+    public void onActivityDestroy() {
+    }
 }
