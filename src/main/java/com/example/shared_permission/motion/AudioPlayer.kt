@@ -39,7 +39,6 @@ class AudioPlayer {
     fun prepareAudio(currentTask: AudioTaskBean) {
         try {
             this.currentTask = currentTask
-            val mediaPlayer = this.mediaPlayer
             // reset returns the player to Idle, the only state in which setDataSource is accepted.
             mediaPlayer.reset()
             if (currentTask.isConnect()) {

@@ -104,7 +104,7 @@ class MotionManager {
             super.handleMessage(msg)
             when (msg.what) {
                 // FFmpeg command finished
-                1112 -> {
+                FFmpegHandler.MSG_FINISH -> {
                     Log.d(TAG, "FFmpeg message finish")
                     // Order matters: count this merge done first, so receiveEvent can start tasks
                     // again once no other merge is pending, then drop the task that was playing,
@@ -115,7 +115,7 @@ class MotionManager {
                 }
 
                 // FFmpeg command started
-                9012 -> {
+                FFmpegHandler.MSG_BEGIN -> {
                     Log.d(TAG, "FFmpeg message begin")
                 }
             }
@@ -126,7 +126,7 @@ class MotionManager {
      * True from the moment a merge task is queued until FFmpeg reports finish of every merge queued.
      * While true, receiveEvent only queues and leaves playback alone.
      */
-    private val isProcessedFFmpeg get() = pendingMerges > 0
+    private val isProcessingFFmpeg get() = pendingMerges > 0
     private var pendingMerges = 0
     private var ffmpegHandler: FFmpegHandler? = null
 
@@ -219,7 +219,7 @@ class MotionManager {
                     return
                 }
             }
-            if (isProcessedFFmpeg) {
+            if (isProcessingFFmpeg) {
                 return
             }
             // A new event stops the current task and plays the head of the queue.
@@ -329,8 +329,7 @@ class MotionManager {
                         item, tempAudioFile[inputs.indexOf(item)]
                     )
                 }
-                val ss = FFmpegUtil.concatAudio(tempAudioFile, mergeTargetPath)
-                ffmpegHandler!!.executeFFmpegCmd(ss)
+                ffmpegHandler!!.executeFFmpegCmd(FFmpegUtil.concatAudio(tempAudioFile, mergeTargetPath))
             }
         } catch (e: Exception) {
             e.printStackTrace()
