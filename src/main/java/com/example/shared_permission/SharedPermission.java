@@ -77,7 +77,7 @@ public class SharedPermission  extends UniModule {
         Log.e(TAG, "<<插件被调用>> 获取计步传感器状态 startRun：");
         // ACTIVITY_RECOGNITION exists and is checked only on API 29 and above. Below that, code 1
         // (enabled) is always returned.
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.d(TAG, "[权限]ACTIVITY_RECOGNITION 未获得");
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACTIVITY_RECOGNITION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -240,7 +240,7 @@ public class SharedPermission  extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void registerScreenReceiver() {
-        KeepProgressAliveManager.getmInstance().registerReceiver(mUniSDKInstance.getContext());
+        KeepProgressAliveManager.getInstance().registerReceiver(mUniSDKInstance.getContext());
     }
 
     /**
@@ -248,7 +248,7 @@ public class SharedPermission  extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void unregisterScreenReceiver() {
-        KeepProgressAliveManager.getmInstance().unregisterReceiver(mUniSDKInstance.getContext());
+        KeepProgressAliveManager.getInstance().unregisterReceiver(mUniSDKInstance.getContext());
     }
 
     ////////////////////////////////////////////////////////////分界线////////////////////////////////////////////////////////////
@@ -490,7 +490,7 @@ public class SharedPermission  extends UniModule {
     @UniJSMethod(uiThread = true)
     public void getFloatingState(UniJSCallback callback) {
         // Below API 23 no callback is invoked at all.
-        if(Build.VERSION.SDK_INT >= 23) { //6.0及以上申请悬浮窗权限
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //6.0及以上申请悬浮窗权限
             if(Settings.canDrawOverlays(mUniSDKInstance.getContext()) == false) {
                 Log.e(TAG,"没有悬浮窗权限");
                 if(callback!=null){
@@ -671,7 +671,7 @@ public class SharedPermission  extends UniModule {
                 String platform = getPlatform("ro.build.version.magic");
 
                 // The HarmonyOS check runs before the property check and takes precedence over it.
-                if(isHarmonyOSa()){
+                if(isHarmonyOS()){
                     //鸿蒙系统判断
                     componentName = ComponentName
                             .unflattenFromString("com.huawei.systemmanager/.mainscreen.MainScreenActivity");
@@ -689,10 +689,10 @@ public class SharedPermission  extends UniModule {
                 componentName = new ComponentName("com.samsung.android.sm_cn",
                         "com.samsung.android.sm.ui.ram.AutoRunActivity");
             }
-            else if (Build.VERSION.SDK_INT >= 9) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                 intent.putExtra("com.android.settings.ApplicationPkgName", activity.getPackageName());
@@ -706,7 +706,7 @@ public class SharedPermission  extends UniModule {
         }
     }
 
-    public static boolean isHarmonyOSa(){
+    public static boolean isHarmonyOS(){
         boolean result = false;
         try {
             Class buildExClass = Class.forName("com.huawei.system.BuildEx");
@@ -731,14 +731,10 @@ public class SharedPermission  extends UniModule {
      * 获取手机系统属性值
      */
     private String getPlatform(String key) {
-        String revMethod = "get";
         String value = null;
         try {
-            Class<?>[] classes = new Class[1];
-            classes[0] = String.class;
-            Method getMethod;
             Class<?> sysCls = Class.forName("android.os.SystemProperties");
-            getMethod = sysCls.getDeclaredMethod(revMethod, classes);
+            Method getMethod = sysCls.getDeclaredMethod("get", String.class);
             // Reflective call to SystemProperties.get(String), which returns an empty string for a
             // key that is not set. Null is returned only if the reflection itself fails.
             value = (String) getMethod.invoke(sysCls, key);

@@ -18,7 +18,7 @@ public class KeepProgressAliveManager {
     private BroadcastReceiver screenReceiver;
     private WeakReference<Activity> onePixelActivity;
 
-    public static KeepProgressAliveManager getmInstance() {
+    public static KeepProgressAliveManager getInstance() {
         return mInstance;
     }
 

@@ -23,6 +23,6 @@ public class OnePixelActivity extends Activity {
         params.width = 1;
         params.height = 1;
         window.setAttributes(params);
-        KeepProgressAliveManager.getmInstance().setOnePixelActivity(this);
+        KeepProgressAliveManager.getInstance().setOnePixelActivity(this);
     }
 }
