@@ -59,13 +59,13 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
     //上下文的定义
     private Context context = null;
     //定义漫游线颜色
-    private int POLYLINE_COLOR = Color.GREEN;
+    private int polylineColor = Color.GREEN;
     //路线宽度
-    private int POLYLINE_WIDTH = 10;
+    private int polylineWidth = 10;
     //定义终点标志图宽度
-    private int FLAG_WIDTH = 60;
+    private int flagWidth = 60;
     //定义终点标志高度
-    private int FLAG_HEIGHT = 70;
+    private int flagHeight = 70;
 
 
 
@@ -183,7 +183,7 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
             String green = colorHex.substring(4, 6);
             String blue= colorHex.substring(6,8);
             //定义漫游线颜色
-          POLYLINE_COLOR = Color.argb(Integer.parseInt(alpha, 16), Integer.parseInt(red, 16),
+          polylineColor = Color.argb(Integer.parseInt(alpha, 16), Integer.parseInt(red, 16),
                     Integer.parseInt(green, 16),Integer.parseInt(blue,16));
         }catch (NumberFormatException | IndexOutOfBoundsException e){
             e.printStackTrace();
@@ -195,11 +195,11 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
      * @param  flagWidth 标志宽度
      */
     @UniComponentProp(name = "flagWidth")
-    public void setflagWidth(String flagWidth){
+    public void setFlagWidth(String flagWidth){
         try{
             // A value that is not an integer keeps the previous width. The number is the pixel
             // width the end-flag bitmap is scaled to in alterSizeBitmap.
-            FLAG_WIDTH=Integer.valueOf(flagWidth);
+            this.flagWidth=Integer.valueOf(flagWidth);
         }catch (NumberFormatException e){
             e.printStackTrace();
         }
@@ -211,7 +211,7 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
     @UniComponentProp (name = "flagHeight")
     public void setFlagHeight(String flagHeight){
         try{
-            FLAG_HEIGHT=Integer.valueOf(flagHeight);
+            this.flagHeight=Integer.valueOf(flagHeight);
         }catch (NumberFormatException e){
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
     public void setPolylineWidth(String lineWidth) {
         try{
             Log.d(TAG,"JS调用setPolylineWidth"+lineWidth);
-            POLYLINE_WIDTH = Integer.valueOf(lineWidth);
+            polylineWidth = Integer.valueOf(lineWidth);
         }catch (NumberFormatException e){
             e.printStackTrace();
         }
@@ -288,8 +288,8 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
                 if (latLngList.size() > 0) {
                     PolylineOptions mPolyOptions = new PolylineOptions();
                     mPolyOptions.addAll(pathoptimizeList)
-                            .width(POLYLINE_WIDTH)
-                            .color(POLYLINE_COLOR);
+                            .width(polylineWidth)
+                            .color(polylineColor);
                     aMap.addPolyline(mPolyOptions);
                     LatLngBounds bounds = getLatLngBounds(pathoptimizeList);
                     // The camera jumps at once to fit the smoothed track with 200 pixels of
@@ -305,12 +305,12 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
                 opt.title("终点").snippet("");
                 //设置是否可被拖动
                 opt.draggable(true);
-                // The flag image is decoded from resources on every call and scaled to FLAG_WIDTH
-                // by FLAG_HEIGHT. Here the marker is not flat, so it stays facing the screen;
+                // The flag image is decoded from resources on every call and scaled to flagWidth
+                // by flagHeight. Here the marker is not flat, so it stays facing the screen;
                 // setPolylineCustomer lays it flat on the map surface.
                 opt.icon(BitmapDescriptorFactory.fromBitmap(alterSizeBitmap(
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.finshingline)
-                        ,FLAG_WIDTH,FLAG_HEIGHT)));
+                        ,flagWidth,flagHeight)));
                 //设置平贴
                 opt.setFlat(false);
                 //添加标点
@@ -378,8 +378,8 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
                 //绘制路线
                 PolylineOptions mPolyOptions = new PolylineOptions();
                 mPolyOptions.addAll(latLngList)
-                        .width(POLYLINE_WIDTH)
-                        .color(POLYLINE_COLOR);
+                        .width(polylineWidth)
+                        .color(polylineColor);
                 aMap.addPolyline(mPolyOptions);
 
             //创建实例
@@ -394,7 +394,7 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
             // the map surface and turns with it.
             opt.icon(BitmapDescriptorFactory.fromBitmap(alterSizeBitmap(
                     BitmapFactory.decodeResource(context.getResources(), R.drawable.finshingline)
-                    ,FLAG_WIDTH,FLAG_HEIGHT)));
+                    ,flagWidth,flagHeight)));
             //设置平贴
             opt.setFlat(true);
             //添加标点
@@ -559,8 +559,7 @@ public class MapSharedView extends UniVContainer<MapView> implements AMap.OnMapS
         float heightScale = (float) height / bitmap.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(widthScale, heightScale);
-        Bitmap destBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return destBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
     @Override
     public void onMapScreenShot(Bitmap bitmap) {
