@@ -39,7 +39,6 @@ public class IDCardModule extends UniModule {
         if (mUniSDKInstance == null) {
             return;
         }
-        mUniSDKInstance.getContext().getApplicationContext();
         if (!(mUniSDKInstance.getContext() instanceof Activity)) {
             return;
         }
@@ -152,8 +151,7 @@ public class IDCardModule extends UniModule {
         }
         if (requestCode == 102) {
             Map<String, Object> map = new HashMap<>();
-            // A resultCode of 0 is RESULT_CANCELED.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 map.put("isOperation", "N");
                 mUniSDKInstance.fireGlobalEventCallback("idCardResultEvent", map);
                 return;
